@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
+import com.module.basis.util.log.LogUtil;
 import com.solrifen.zhitu.phone.R;
 
 import java.io.BufferedInputStream;
@@ -41,7 +42,6 @@ import org.vudroid.core.models.ZoomModel;
 import org.vudroid.pdfdroid.codec.PdfContext;
 
 import unnamed.AppConstants;
-import unnamed.LogUtil;
 import unnamed.PreferenceUtil;
 
 @SuppressLint({ "HandlerLeak", "ShowToast" })
@@ -143,8 +143,8 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 			decodeService = new DecodeServiceBase(new PdfContext());
 		}
 
-		findViewById(R.id.last_btn).setClickable(true);
-		findViewById(R.id.next_btn).setClickable(true);
+		findViewById(R.id.last_btn).setOnClickListener(pageButtonListener);
+		findViewById(R.id.next_btn).setOnClickListener(pageButtonListener);
 
 		ZoomModel zoomModel = new ZoomModel();
 		DecodingProgressModel progressModel = new DecodingProgressModel();
@@ -251,6 +251,19 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 			showOpenErrorDialog();
 		}
 	}
+
+	// last_btn turns to the previous page and next_btn to the next, within the document.
+	private final View.OnClickListener pageButtonListener = new View.OnClickListener()
+	{
+		public void onClick(View v)
+		{
+			int pageIndex = v.getId() == R.id.next_btn ? lecture.lastPos : lecture.lastPos - 2;
+			if (pageIndex >= 0 && pageIndex < decodeService.getPageCount())
+			{
+				documentView.goToPage(pageIndex);
+			}
+		}
+	};
 
 	private void showOpenErrorDialog()
 	{
@@ -409,8 +422,10 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 						con.setRequestMethod("GET");
 
 						int start = lecture.cacheStart;
-						// "rwd" writes each chunk's content to storage synchronously. Seeking to
-						// cacheStart continues after bytes already kept.
+						// "rwd" writes each chunk's content to storage synchronously. The request
+						// asks for the bytes from cacheStart on, and seeking there continues after
+						// the bytes already kept.
+						con.setRequestProperty("Range", "bytes=" + start + "-");
 						raf = new RandomAccessFile(lecture.cacheFilePath, "rwd");
 						raf.seek(start);
 
