@@ -260,6 +260,9 @@ public abstract class ApiRequest<Data> {
                 } catch (InterruptedException e1) {
                     if (LogUtil.DEBUG_MODE)
                         e1.printStackTrace();
+                    // An interrupted worker stops retrying and keeps its interrupt status.
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
                 if (LogUtil.DEBUG_MODE)
                     LogUtil

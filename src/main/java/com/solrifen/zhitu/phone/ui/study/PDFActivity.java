@@ -62,6 +62,7 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 	private DecodeServiceBase decodeService;
 	// Message类型
 	private final int loadPageMessage = 1;
+	private final int downloadErrorMessage = 2;
 	private final int hideControlsMessage = 3;
 	Thread downloadThread;
 	private CurrentPageModel currentPageModel;
@@ -467,6 +468,7 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						handler.sendEmptyMessage(downloadErrorMessage);
 					}
 					finally
 					{
@@ -557,6 +559,13 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 				// Clears the spinner added while downloading before adding the document views.
 				pdfLayout.removeAllViews();
 				showDocument(lecture.cacheFilePath);
+			}
+			else if (msg.what == downloadErrorMessage)
+			{
+				// A failed download removes the spinner and tells the user. The saved offset
+				// lets the next open resume.
+				pdfLayout.removeAllViews();
+				Toast.makeText(PDFActivity.this, "文档下载失败,请检查网络", Toast.LENGTH_SHORT).show();
 			}
 			else if (msg.what == hideControlsMessage)
 			{

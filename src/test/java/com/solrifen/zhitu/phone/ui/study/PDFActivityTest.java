@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.solrifen.zhitu.phone.R;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.vudroid.core.DocumentView;
 
 import java.io.File;
@@ -265,6 +267,13 @@ public class PDFActivityTest {
         assertEquals("/large.pdf", received("/large.pdf", "range", "bytes=" + saved + "-").get("path"));
         assertArrayEquals(Files.readAllBytes(large.toPath()),
                 Files.readAllBytes(new File(AppConstants.ROOT_PATH + "files/2/j2r.cache").toPath()));
+    }
+
+    @Test
+    public void failedCacheDownloadRemovesTheSpinnerAndTellsTheUser() throws Exception {
+        PDFActivity activity = awaitDownload(open(online("j2e", new File(folder.getRoot(), "missing.pdf"))));
+        assertNull(child(activity, ProgressBar.class));
+        assertEquals("文档下载失败,请检查网络", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
