@@ -121,7 +121,7 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 		{
 			ProgressBar progressBar = new ProgressBar(this);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			pdfLayout.addView(progressBar, layoutParams);
 
 			if (lecture.cacheDownStatus == 3 && new File(lecture.cacheFilePath).exists())
@@ -181,8 +181,8 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 		pageNumberView.setTextColor(0xFF999999);
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		params.setMargins(0, 0, 5, 5);
 		pdfLayout.addView(pageNumberView, params);
 
@@ -364,9 +364,9 @@ public class PDFActivity extends StudyBaseActivity implements CurrentPageListene
 		{
 			public void run()
 			{
-				// A count of 0 is sent as 10000, the window progress end value, so the indicator
+				// A count of 0 is sent as the window progress end value, so the indicator
 				// finishes once decoding is idle.
-				getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, currentlyDecoding == 0 ? 10000 : currentlyDecoding);
+				getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, currentlyDecoding == 0 ? Window.PROGRESS_END : currentlyDecoding);
 			}
 		});
 	}
