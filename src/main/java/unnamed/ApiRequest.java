@@ -150,34 +150,34 @@ public abstract class ApiRequest<Data> {
             }
     }
 
-    protected ApiResponse request(Map<String, String> params1, String body, boolean isPut) {
+    protected ApiResponse request(Map<String, String> params, String body, boolean isPut) {
         // getBaseUrl and getAltUrl both default to the current url, so without overrides the url
         // stays unchanged.
         setUrl(getBaseUrl());
-        if (params1 == null)
-            params1 = new HashMap<String, String>(1);
+        if (params == null)
+            params = new HashMap<String, String>(1);
         // The caller's map is modified. tenantId is added on every request, as empty text when no
         // tenant is stored.
-        params1.put("tenantId", PreferenceHelper.getString("tenant_id", ""));
+        params.put("tenantId", PreferenceHelper.getString("tenant_id", ""));
         if (useAltUrl()) setUrl(getAltUrl());
-        int model = getMethod();
+        int method = getMethod();
         ApiResponse response = null;
         // These method numbers don't match sendWithRetry's models: 1 and any unknown value send
         // encrypted (model 2), 2 sends plain (model 1), and 3 sends the body (model 4).
-        if (model == 1) {
-            response = requestEncrypted(params1);
-        } else if (model == 2) {
-            response = requestPlain(params1);
-        } else if (model == 3) {
-            response = requestMultipart(params1, body, isPut);
+        if (method == 1) {
+            response = requestEncrypted(params);
+        } else if (method == 2) {
+            response = requestPlain(params);
+        } else if (method == 3) {
+            response = requestBody(params, body, isPut);
         } else {
-            response = requestEncrypted(params1);
+            response = requestEncrypted(params);
         }
         return response;
     }
 
-    private ApiResponse requestMultipart(Map<String, String> params, String body, boolean isPut) {
-        // Uses model 4, the raw body path, not postMultipart. No headers are passed.
+    private ApiResponse requestBody(Map<String, String> params, String body, boolean isPut) {
+        // Uses model 4, the raw body path. No headers are passed.
         return sendWithRetry(params, getUrl(), null, 3, 4,
                 body, isPut);
     }
